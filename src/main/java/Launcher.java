@@ -27,8 +27,9 @@ public class Launcher extends JFrame {
     private static final long serialVersionUID = -4796392158436621989L;
     private static final String CACHE_DIRECTORY = System.getProperty("user.home") + File.separator + "AbyssalPs" + File.separator;
     private static final String CLIENT_PATH = CACHE_DIRECTORY + "AbyssalPs.jar";
-    private static final String JAR_URL = "https://game-server.example/download/AbyssalPs.jar";
-    private static final String VERSION_URL = "https://game-server.example/download/client.version";
+    private static final String DOWNLOAD_URL = System.getProperty("launcher.url", "https://game-server.example/download/");
+    private static final String JAR_URL = DOWNLOAD_URL + "AbyssalPs.jar";
+    private static final String VERSION_URL = DOWNLOAD_URL + "client.version";
     private static final BufferedImage ICON = loadImageResource("launcher-logo.png");
     private static final ImageIcon RUNEREALM = new ImageIcon(loadImageResource("launcher-logo.png"));
     private static final Color LIGHT = new Color(0xFF7600);
