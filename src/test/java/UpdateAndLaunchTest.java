@@ -70,10 +70,9 @@ public class UpdateAndLaunchTest {
     private String clientArgs() throws Exception {
         File file = new File(cache, "client-args.txt");
         long end = System.currentTimeMillis() + 60000;
-        while (!file.exists() && System.currentTimeMillis() < end) {
+        while (file.length() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
-        Thread.sleep(200);
         return read("client-args.txt");
     }
 
