@@ -124,11 +124,11 @@ public class Launcher extends JFrame {
     }
 
     private void setStatus(String message) {
-        status.setText(message);
+        EventQueue.invokeLater(() -> status.setText(message));
     }
 
     private void setProgress(int progress) {
-        progressFront.setBounds(0, 230, 2 * progress, 17);
+        EventQueue.invokeLater(() -> progressFront.setBounds(0, 230, 2 * progress, 17));
     }
 
     private void sleep(int time) {
