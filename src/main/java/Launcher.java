@@ -200,24 +200,24 @@ public class Launcher extends JFrame {
     private boolean downloadClient(String latest) {
         System.out.println("Dowloading client: " + latest);
         File ret = new File(CLIENT_PATH);
-        try {
-            OutputStream out = new FileOutputStream(ret);
+        try (OutputStream out = new FileOutputStream(ret)) {
             URLConnection conn = new URL(JAR_URL).openConnection();
-            InputStream in = conn.getInputStream();
-            long max = conn.getContentLength();
-            long curr = 0;
-            byte[] b = new byte[1024];
-            int len;
-            while ((len = in.read(b, 0, b.length)) > -1) {
-                out.write(b, 0, len);
-                curr += len;
-                int perc = (int) (curr * 100 / max);
-                setStatus("Updating client - " + perc + "%");
-                setProgress(perc);
+            try (InputStream in = conn.getInputStream()) {
+                long max = conn.getContentLength();
+                long curr = 0;
+                byte[] b = new byte[1024];
+                int len;
+                while ((len = in.read(b, 0, b.length)) > -1) {
+                    out.write(b, 0, len);
+                    curr += len;
+                    int perc = (int) (curr * 100 / max);
+                    setStatus("Updating client - " + perc + "%");
+                    setProgress(perc);
+                }
+                out.flush();
+                out.close();
+                in.close();
             }
-            out.flush();
-            out.close();
-            in.close();
             File version = new File(findcachedir() + "clientversion.dat");
             try (FileWriter f = new FileWriter(version)) {
                 f.write(latest);
