@@ -210,7 +210,7 @@ public class Launcher extends JFrame {
                 while ((len = in.read(b, 0, b.length)) > -1) {
                     out.write(b, 0, len);
                     curr += len;
-                    int perc = (int) (curr * 100 / max);
+                    int perc = max > 0 ? (int) (curr * 100 / max) : 0;
                     setStatus("Updating client - " + perc + "%");
                     setProgress(perc);
                 }
