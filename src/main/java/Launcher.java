@@ -250,6 +250,7 @@ public class Launcher extends JFrame {
             System.exit(0);
         } catch (IOException ex) {
             ex.printStackTrace();
+            handleException(ex.getLocalizedMessage());
         }
     }
 }
