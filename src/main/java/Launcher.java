@@ -144,9 +144,8 @@ public class Launcher extends JFrame {
 
     private static int getCurrentVersion() {
         int version = 0;
-        try {
-            File file = new File(findcachedir() + "clientversion.dat");
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+        File file = new File(findcachedir() + "clientversion.dat");
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             version = Integer.parseInt(br.readLine());
             br.close();
         } catch (Exception ignored) {
