@@ -33,7 +33,7 @@ public class Launcher extends JFrame {
     private static final BufferedImage ICON = loadImageResource("launcher-logo.png");
     private static final ImageIcon RUNEREALM = new ImageIcon(loadImageResource("launcher-logo.png"));
     private static final Color LIGHT = new Color(0xFF7600);
-    private static final Color DARK_BLUE = new Color(0x4C0D03);
+    private static final Color DARK = new Color(0x4C0D03);
     private static final Color BACKGROUND = new Color(0x222222);
     private final JLabel status = new JLabel("Preparing", SwingConstants.CENTER);
     private final JPanel progressFront = new JPanel();
@@ -109,7 +109,7 @@ public class Launcher extends JFrame {
         contentPane.add(progressFront);
 
         JPanel progressBack = new JPanel();
-        progressBack.setBackground(DARK_BLUE);
+        progressBack.setBackground(DARK);
         progressBack.setBorder(null);
         progressBack.setLayout(null);
         progressBack.setBounds(0, 230, 200, 17);
