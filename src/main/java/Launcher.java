@@ -198,8 +198,8 @@ public class Launcher extends JFrame {
 
     private boolean downloadClient(String latest) {
         System.out.println("Dowloading client: " + latest);
-        File ret = new File(CLIENT_PATH);
-        try (OutputStream out = new FileOutputStream(ret)) {
+        File client = new File(CLIENT_PATH);
+        try (OutputStream out = new FileOutputStream(client)) {
             URLConnection conn = new URL(JAR_URL).openConnection();
             try (InputStream in = conn.getInputStream()) {
                 long max = conn.getContentLength();
@@ -225,7 +225,7 @@ public class Launcher extends JFrame {
             sleep(100);
         } catch (Exception ex) {
             handleException(ex.getLocalizedMessage());
-            ret.delete();
+            client.delete();
             return false;
         }
         return true;
