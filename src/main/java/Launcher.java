@@ -155,8 +155,7 @@ public class Launcher extends JFrame {
 
     public static int getNewestVersion() {
         try {
-            URL tmp = new URL(VERSION_URL);
-            BufferedReader br = new BufferedReader(new InputStreamReader(tmp.openStream()));
+            BufferedReader br = new BufferedReader(new InputStreamReader(new URL(VERSION_URL).openStream()));
             int ver = Integer.parseInt(br.readLine());
             br.close();
             return ver;
