@@ -119,7 +119,7 @@ public class Launcher extends JFrame {
 
         new Thread(() -> {
             sleep(100);
-            checkVersionsClient();
+            checkClientVersions();
         }).start();
     }
 
@@ -164,7 +164,7 @@ public class Launcher extends JFrame {
         }
     }
 
-    public void checkVersionsClient() {
+    public void checkClientVersions() {
         System.out.println("Checking client versions");
         setStatus("Checking versions");
         setProgress(10);
