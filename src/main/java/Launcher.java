@@ -147,7 +147,6 @@ public class Launcher extends JFrame {
         File file = new File(findcachedir() + "clientversion.dat");
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             version = Integer.parseInt(br.readLine());
-            br.close();
         } catch (Exception ignored) {
         }
         return version;
@@ -213,13 +212,10 @@ public class Launcher extends JFrame {
                     setProgress(perc);
                 }
                 out.flush();
-                out.close();
-                in.close();
             }
             File version = new File(findcachedir() + "clientversion.dat");
             try (FileWriter f = new FileWriter(version)) {
                 f.write(latest);
-                f.close();
             }
             sleep(100);
         } catch (Exception ex) {
