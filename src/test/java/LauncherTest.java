@@ -40,20 +40,22 @@ public class LauncherTest {
 
         Launcher.main(new String[] {"arg"});
 
+        JFrame launcher = null;
         JLabel status = null;
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end && (status == null || !status.getText().startsWith("FAILED: "))) {
             Thread.sleep(100);
             for (Frame frame : Frame.getFrames()) {
                 if (frame instanceof Launcher) {
-                    assertTrue(frame.isUndecorated());
-                    assertEquals(200, frame.getWidth());
-                    assertEquals(275, frame.getHeight());
-                    status = findStatus(((JFrame) frame).getContentPane());
+                    launcher = (JFrame) frame;
+                    status = findStatus(launcher.getContentPane());
                 }
             }
         }
         assertTrue(status.getText(), status.getText().startsWith("FAILED: "));
+        assertTrue(launcher.isUndecorated());
+        assertEquals(200, launcher.getWidth());
+        assertEquals(275, launcher.getHeight());
         assertFalse(new File(home, "AbyssalPs/AbyssalPs.jar").exists());
         assertEquals(-1, Launcher.getNewestVersion());
     }
