@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.io.File;
 import java.net.ServerSocket;
@@ -40,22 +41,25 @@ public class LauncherTest {
 
         Launcher.main(new String[] {"arg"});
 
-        JFrame launcher = null;
-        JLabel status = null;
+        JFrame[] launcher = new JFrame[1];
+        JLabel[] status = new JLabel[1];
         long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && (status == null || !status.getText().startsWith("FAILED: "))) {
+        while (System.currentTimeMillis() < end && (status[0] == null || !status[0].getText().startsWith("FAILED: "))) {
             Thread.sleep(100);
-            for (Frame frame : Frame.getFrames()) {
-                if (frame instanceof Launcher) {
-                    launcher = (JFrame) frame;
-                    status = findStatus(launcher.getContentPane());
+            // On the event thread, which builds the window, so it is never caught half built.
+            EventQueue.invokeAndWait(() -> {
+                for (Frame frame : Frame.getFrames()) {
+                    if (frame instanceof Launcher) {
+                        launcher[0] = (JFrame) frame;
+                        status[0] = findStatus(launcher[0].getContentPane());
+                    }
                 }
-            }
+            });
         }
-        assertTrue(status.getText(), status.getText().startsWith("FAILED: "));
-        assertTrue(launcher.isUndecorated());
-        assertEquals(200, launcher.getWidth());
-        assertEquals(275, launcher.getHeight());
+        assertTrue(status[0].getText(), status[0].getText().startsWith("FAILED: "));
+        assertTrue(launcher[0].isUndecorated());
+        assertEquals(200, launcher[0].getWidth());
+        assertEquals(275, launcher[0].getHeight());
         assertFalse(new File(home, "AbyssalPs/AbyssalPs.jar").exists());
         assertEquals(-1, Launcher.getNewestVersion());
     }
